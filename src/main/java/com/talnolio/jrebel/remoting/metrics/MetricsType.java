@@ -1,0 +1,5 @@
+package com.talnolio.jrebel.remoting.metrics;
+
+public enum MetricsType {
+  IDENTIFY, STATS
+}

@@ -1,0 +1,5 @@
+package com.talnolio.jrebel.remoting.net;
+
+public enum OpType {
+  fileAdded, fileModified, fileDeleted
+}
