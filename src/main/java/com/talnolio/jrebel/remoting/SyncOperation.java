@@ -185,7 +185,7 @@ public class SyncOperation {
       content.append(CHECK_LOG);
       if (allList.size() == failedList.size()) {
         // Nothing was successful. Notify that the synchronization failed completely.
-        RemotingNotifier.createSingleErrorNotification(SYNC_COMPLETE_TITLE, content.toString());
+        RemotingNotifier.createSingleErrorNotification(SYNC_FAIL_TITLE, content.toString());
       } else {
         // Some were successful, some were not. Notify about the failure.
         RemotingNotifier.createSingleWarningNotification(SYNC_COMPLETE_TITLE, content.toString());
@@ -206,7 +206,7 @@ public class SyncOperation {
               allList.size() - failedList.size(), allList.size(), CHECK_LOG);
       if (allList.size() == failedList.size()) {
         // Nothing was successful. Notify that the synchronization failed completely.
-        RemotingNotifier.createSingleErrorNotification(SYNC_COMPLETE_TITLE, message);
+        RemotingNotifier.createSingleErrorNotification(SYNC_FAIL_TITLE, message);
       } else {
         // Some were successful, some were not. Notify about the failure.
         RemotingNotifier.createSingleWarningNotification(SYNC_COMPLETE_TITLE, message);

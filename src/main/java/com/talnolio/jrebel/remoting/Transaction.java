@@ -400,6 +400,7 @@ public class Transaction {
       }
     } catch (RemotingException e) {
       log.error(e);
+      failureException = e;
     }
   }
 
@@ -463,7 +464,7 @@ public class Transaction {
 
     // Any response other than OK throws after commitStarting() has fired, so listeners receive no
     // commited or finished callback.
-    if (!rebelResponse.equals("OK")) {
+    if (!"OK".equals(rebelResponse)) {
       log.error("Failed to commit: " + rh.getResponseMessage());
       throw new RemotingException(getLoggingPrefix(), ErrorCode.ERR_COMMIT_FAILED);
     }
@@ -483,7 +484,7 @@ public class Transaction {
     log.warn(getLoggingPrefix() + "Rolling back transaction");
     RemotingHttpResponse rh = remotingClient.rollbackTransaction();
     String rebelResponse = rh.getRebelResponse();
-    if (!rebelResponse.equals("OK")) {
+    if (!"OK".equals(rebelResponse)) {
       String message = rh.getResponseMessage();
       if (message == null || message.length() == 0) {
         // Falls back to the response code when the server gives no message.

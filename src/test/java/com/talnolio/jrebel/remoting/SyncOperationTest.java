@@ -102,7 +102,7 @@ public class SyncOperationTest {
     assertEquals("WARNING | JRebel synchronization complete | 4 of 5 transactions succeeded. " + CHECK_LOG, notification(4, 1, 0));
     assertEquals("SUCCESS | JRebel synchronization complete | All 5 transactions succeeded.", notification(5, 0, 0));
     // Three repeats of the first failure count once.
-    assertEquals("ERROR | JRebel synchronization complete | 0 of 5 transactions succeeded. " + CHECK_LOG, notification(0, 5, 3));
+    assertEquals("ERROR | JRebel synchronization failed | 0 of 5 transactions succeeded. " + CHECK_LOG, notification(0, 5, 3));
   }
 
   /**

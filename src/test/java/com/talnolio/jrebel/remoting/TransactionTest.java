@@ -82,6 +82,12 @@ public class TransactionTest {
 
     assertEquals("<p>new</p>", read(new File(served, "app/index.html")));
     assertEquals("server copy", read(serverClass));
+
+    Transaction failing = new Transaction(project, null);
+    failing.begin();
+    agent.stop();
+    failing.uploadAndCommit();
+    assertEquals(ErrorCode.IO_EXCEPTION, ((RemotingException) failing.getException()).getErrorCode());
   }
 
   @Test
