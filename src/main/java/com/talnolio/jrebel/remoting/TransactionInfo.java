@@ -35,13 +35,13 @@ public class TransactionInfo {
     if (obj.getClass() != getClass()) {
       return false;
     }
-    TransactionInfo modud = (TransactionInfo) obj;
+    TransactionInfo other = (TransactionInfo) obj;
     // Equality uses only the three strings, so different transactions with the same project name,
     // server and message are equal.
     return new EqualsBuilder().
-        append(project, modud.project).
-        append(server, modud.server).
-        append(exception, modud.exception).
+        append(project, other.project).
+        append(server, other.server).
+        append(exception, other.exception).
         isEquals();
   }
 
