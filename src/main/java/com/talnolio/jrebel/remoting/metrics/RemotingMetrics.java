@@ -389,26 +389,26 @@ public class RemotingMetrics {
 		}
 
 		private Map<String,String> extractLicenseInfo(Project project) {
-			Map<String,String> tmp = new HashMap<String,String>();
+			Map<String,String> licenseInfo = new HashMap<String,String>();
 			EnvironmentOptions environmentOptions = project.getEnvironmentOptions();			
 			for(Property licenseProperty : Property.LICENSE_PROPERTIES) {
 				String value = environmentOptions.getProperty(licenseProperty);
 				if(value != null) {
-					tmp.put(licenseProperty.metricsKey, value);
+					licenseInfo.put(licenseProperty.metricsKey, value);
 				}
 			}
 			// Header values are used only when no license property is set, and they may be null.
 			// "license-remoting" is always set and overwrites any value from either source.
-			if(tmp.isEmpty()) { 
+			if(licenseInfo.isEmpty()) { 
 				Map<String, String> options = project.getAdditionalHeaders();
 				if(options != null) {
-					tmp.put("guid", options.get("x-rebel-inst-id"));
-					tmp.put("license-source", options.get("x-rebel-rl-source"));
-					tmp.put("license-type", options.get("x-rebel-rl-type"));				
+					licenseInfo.put("guid", options.get("x-rebel-inst-id"));
+					licenseInfo.put("license-source", options.get("x-rebel-rl-source"));
+					licenseInfo.put("license-type", options.get("x-rebel-rl-type"));				
 				}
 			}
-			tmp.put("license-remoting", "true");
-			return tmp;
+			licenseInfo.put("license-remoting", "true");
+			return licenseInfo;
 		}
 	}
 
