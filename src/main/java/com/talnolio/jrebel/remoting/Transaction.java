@@ -238,9 +238,8 @@ public class Transaction {
     setDeploymentId(deploymentId);
 
     logUsedDirectories();
-    Set<? extends Map.Entry<?, ?>> entrySet = Synchronizer.synchronize(this, response.getResponseBody()).entrySet();
-    for (Map.Entry<?, ?> entry : entrySet) {
-      addFile((RebelAction) entry.getValue());
+    for (RebelAction action : Synchronizer.synchronize(this, response.getResponseBody()).values()) {
+      addFile(action);
     }
 
     for (EventListener listener : listeners) {
@@ -354,15 +353,11 @@ public class Transaction {
   }
 
   private void addFile(RebelAction raction) {
-    if (raction.rebelFile.getSource() != null) {
-      String file = raction.rebelFile.getSource().getPath();
-    } else {
+    if (raction.rebelFile.getSource() == null) {
       // Only deletions may lack a local source, since there is nothing to read for them.
       if (raction.opType != OpType.fileDeleted) {
         log.error(getLoggingPrefix() + "Error: missing Source");
         throw new RemotingException(ErrorCode.IO_EXCEPTION);
-      } else {
-        String serverSideFile = "serverOnly: " + raction.rebelFile.getRemotePath();
       }
     }
 
